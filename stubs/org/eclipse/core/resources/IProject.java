@@ -1,0 +1,5 @@
+// Stand-in for the Eclipse workspace (see ResourcesPlugin).
+package org.eclipse.core.resources;
+
+public interface IProject extends IResource {
+}

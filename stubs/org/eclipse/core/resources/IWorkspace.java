@@ -1,0 +1,7 @@
+// Stand-in for the Eclipse workspace (see ResourcesPlugin).
+package org.eclipse.core.resources;
+
+public interface IWorkspace {
+
+	public IWorkspaceRoot getRoot();
+}
