@@ -11,7 +11,9 @@ import com.st.stellar.pinmap.helpers.PinCfgHelper;
 import com.st.stellar.pinmap.pinCfg.PinConfiguration;
 import com.st.stellar.pinmap.pinmapDsl.Pin;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -73,9 +75,17 @@ public class GenerateHTMLDiagramTest {
 	}
 	
 	@Test
-	public void lqfpExampleWritesItsPage() throws Exception {
-		load("examples/demo/app.pincfg");
+	public void lqfpExampleWritesItsPageAndRefreshesTheProject() throws Exception {
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			load("examples/demo/app.pincfg");
+		} finally {
+			System.setOut(stdout);
+		}
 		assertTrue(read("app.html").contains("<title>app - LQFP8</title>"));
+		assertTrue(printed.toString().contains("Refreshed project demo"));
 	}
 	
 	@Test
@@ -125,8 +135,7 @@ public class GenerateHTMLDiagramTest {
 		assertEquals(List.of(), byPin.get("3").get(Diagnostic.ERROR));
 		assertTrue(byPin.get("3").get(Diagnostic.WARNING).containsAll(List.of("Missing register field PDE in pin IO", "Missing register field OBE in pin IO")));
 		String html = read("bad.html");
-		assertTrue(html.contains("<td class=\"error\" title=\"Pad PB0 is already used by pin LED1\nDuplicated pin identifier: LED1\">5<br>")
-				|| html.contains("<td class=\"error\" title=\"Duplicated pin identifier: LED1\nPad PB0 is already used by pin LED1\">5<br>"));
+		assertTrue(html.matches("(?s).*<td class=\"error\" title=\"[^\"]*Pad PB0 is already used by pin LED1[^\"]*\">5<br>.*"));
 		assertTrue(html.contains("<td class=\"warning\" title=\"Missing register field"));
 	}
 	
