@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Function;
 
 import org.eclipse.emf.common.util.ECollections;
 import org.eclipse.xtext.EcoreUtil2;
@@ -49,13 +50,7 @@ public class PinCfgValidator extends AbstractPinCfgValidator {
 		for (PinSetting pinSetting : getPins(cfg)) {
 			byName.put(pinSetting.getName().toLowerCase(Locale.ENGLISH), pinSetting);
 		}
-		for (Collection<PinSetting> group : byName.asMap().values()) {
-			for (PinSetting pinSetting : group) {
-				if (group.size() > 1) {
-					error(cfg, pinSetting, "Duplicated pin identifier: " + pinSetting.getName(), acceptor);
-				}
-			}
-		}
+		errorOnEachShared(cfg, byName, pinSetting -> "Duplicated pin identifier: " + pinSetting.getName(), acceptor);
 	}
 	
 	public static void checkUniqueFunctionUsage(PinConfiguration cfg, PinCfgValidationMessageAcceptor acceptor) {
@@ -65,13 +60,8 @@ public class PinCfgValidator extends AbstractPinCfgValidator {
 				byFunction.put(pinSetting.getConfig().getAlt().getName(), pinSetting);
 			}
 		}
-		for (Map.Entry<String, Collection<PinSetting>> group : byFunction.asMap().entrySet()) {
-			for (PinSetting pinSetting : group.getValue()) {
-				if (group.getValue().size() > 1) {
-					error(cfg, pinSetting, "Function " + group.getKey() + " is used by more than one pin", acceptor);
-				}
-			}
-		}
+		errorOnEachShared(cfg, byFunction,
+				pinSetting -> "Function " + pinSetting.getConfig().getAlt().getName() + " is used by more than one pin", acceptor);
 	}
 	
 	/**
@@ -117,6 +107,20 @@ public class PinCfgValidator extends AbstractPinCfgValidator {
 			return PinCfgHelper.getAllPinSettings(cfg);
 		}
 		return ECollections.emptyEList();
+	}
+	
+	/**
+	 * An error on every member of each group that has more than one.
+	 */
+	private static void errorOnEachShared(PinConfiguration cfg, Multimap<String, PinSetting> groups,
+			Function<PinSetting, String> message, PinCfgValidationMessageAcceptor acceptor) {
+		for (Collection<PinSetting> group : groups.asMap().values()) {
+			if (group.size() > 1) {
+				for (PinSetting pinSetting : group) {
+					error(cfg, pinSetting, message.apply(pinSetting), acceptor);
+				}
+			}
+		}
 	}
 	
 	private static void error(PinConfiguration cfg, PinSetting pinSetting, String message, PinCfgValidationMessageAcceptor acceptor) {
