@@ -176,18 +176,17 @@ public class PinCfgHtmlGenerator extends AbstractGenerator {
   
   /**
    * The project name is the second URI segment. For platform:/resource/demo/a.pincfg the segments
-   * are [resource, demo, a.pincfg], giving "demo". A URI with fewer than two segments throws
-   * IndexOutOfBoundsException.
+   * are [resource, demo, a.pincfg], giving "demo". Any other URI, such as a file URI, gives null.
    */
   public static IProject getProject(final EObject model) {
     IProject _xblockexpression = null;
     {
       IProject project = null;
       final URI uri = model.eResource().getURI();
-      boolean _isFile = uri.isFile();
-      boolean _not = (!_isFile);
+      boolean _isPlatformResource = uri.isPlatformResource();
+      boolean _not = (!_isPlatformResource);
       if (_not) {
-        project = null;
+        return null;
       }
       final String projectName = uri.segmentsList().get(1).toString();
       IWorkspaceRoot _root = ResourcesPlugin.getWorkspace().getRoot();

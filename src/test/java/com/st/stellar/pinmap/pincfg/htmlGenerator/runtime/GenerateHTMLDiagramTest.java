@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.eclipse.emf.common.util.Diagnostic;
+import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.xtext.generator.GeneratorContext;
@@ -80,12 +81,18 @@ public class GenerateHTMLDiagramTest {
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
 		try {
-			load("examples/demo/app.pincfg");
+			Resource resource = load("examples/demo/app.pincfg");
+			Resource fileResource = resource.getResourceSet().getResource(URI.createFileURI(new File("examples/demo/app.pincfg").getAbsolutePath()), true);
+			JavaIoFileSystemAccess fsa = ((XtextResource) resource).getResourceServiceProvider().get(JavaIoFileSystemAccess.class);
+			fsa.setOutputPath(out.toString());
+			GeneratorContext context = new GeneratorContext();
+			context.setCancelIndicator(new GenerateHTMLDiagram.GenerateHTMLDiagramCancelIndicator());
+			generator(resource).doGenerate(fileResource, fsa, context);
 		} finally {
 			System.setOut(stdout);
 		}
 		assertTrue(read("app.html").contains("<title>app - LQFP8</title>"));
-		assertTrue(printed.toString().contains("Refreshed project demo"));
+		assertEquals("Refreshed project demo", printed.toString().trim());
 	}
 	
 	@Test
