@@ -71,6 +71,15 @@ public class GenerateHTMLDiagramTest {
 		return tr.split("<td")[column + 1].replaceAll("(?s)^[^>]*>|</td>.*", "");
 	}
 	
+	/** Runs the generator on resource into folder, as a build with that cancel indicator does. */
+	private static void doGenerate(Resource resource, String folder, CancelIndicator cancelIndicator) {
+		JavaIoFileSystemAccess fsa = ((XtextResource) resource).getResourceServiceProvider().get(JavaIoFileSystemAccess.class);
+		fsa.setOutputPath(folder);
+		GeneratorContext context = new GeneratorContext();
+		context.setCancelIndicator(cancelIndicator);
+		generator(resource).doGenerate(resource, fsa, context);
+	}
+	
 	private String read(String name) throws Exception {
 		return Files.readString(out.resolve(name));
 	}
@@ -83,11 +92,7 @@ public class GenerateHTMLDiagramTest {
 		try {
 			Resource resource = load("examples/demo/app.pincfg");
 			Resource fileResource = resource.getResourceSet().getResource(URI.createFileURI(new File("examples/demo/app.pincfg").getAbsolutePath()), true);
-			JavaIoFileSystemAccess fsa = ((XtextResource) resource).getResourceServiceProvider().get(JavaIoFileSystemAccess.class);
-			fsa.setOutputPath(out.toString());
-			GeneratorContext context = new GeneratorContext();
-			context.setCancelIndicator(new GenerateHTMLDiagram.GenerateHTMLDiagramCancelIndicator());
-			generator(resource).doGenerate(fileResource, fsa, context);
+			doGenerate(fileResource, out.toString(), new GenerateHTMLDiagram.GenerateHTMLDiagramCancelIndicator());
 		} finally {
 			System.setOut(stdout);
 		}
@@ -107,12 +112,8 @@ public class GenerateHTMLDiagramTest {
 	@Test
 	public void ordinaryBuildWritesNothing() throws Exception {
 		Resource resource = load("examples/demo/app.pincfg");
-		JavaIoFileSystemAccess fsa = ((XtextResource) resource).getResourceServiceProvider().get(JavaIoFileSystemAccess.class);
 		File build = Files.createDirectory(out.resolve("build")).toFile();
-		fsa.setOutputPath(build.getPath());
-		GeneratorContext context = new GeneratorContext();
-		context.setCancelIndicator(CancelIndicator.NullImpl);
-		generator(resource).doGenerate(resource, fsa, context);
+		doGenerate(resource, build.getPath(), CancelIndicator.NullImpl);
 		assertEquals(0, build.list().length);
 	}
 	
