@@ -77,11 +77,8 @@ public class PinCfgHtmlGenerator extends AbstractGenerator {
     // produces HTML. An ordinary build passes through here without output.
     final boolean generateHtml = context.getCancelIndicator().getClass().getName().contains("GenerateHTMLDiagramCancelIndicator");
     if (generateHtml) {
-      PinSettings _settingValue = configuration.getPinSetting();
-      // instanceof is also false for null, so a configuration without pin settings is skipped.
-      if ((_settingValue instanceof PinSettings)) {
-        PinSettings _settingValue_1 = configuration.getPinSetting();
-        final PinSettings pinSettings = ((PinSettings) _settingValue_1);
+      final PinSettings pinSettings = configuration.getPinSetting();
+      if (pinSettings != null) {
         String imageHtml = "";
         final Board incBoard = PinCfgHelper.getBoard(pinSettings.getIncludedBoard());
         // The package type picks the renderer. If it is neither LQFP nor BGA, imageHtml stays ""
@@ -109,13 +106,10 @@ public class PinCfgHtmlGenerator extends AbstractGenerator {
    * flattens all modules' pins, collects their diagnostics and renders with gen.
    */
   public String generateHTML(final PinConfiguration cfg, final GeneratePinSettings gen) {
-    PinSettings _settingValue = cfg.getPinSetting();
-    boolean _not = (!(_settingValue instanceof PinSettings));
-    if (_not) {
+    final PinSettings pinSettings = cfg.getPinSetting();
+    if (pinSettings == null) {
       return null;
     }
-    PinSettings _settingValue_1 = cfg.getPinSetting();
-    final PinSettings pinSettings = ((PinSettings) _settingValue_1);
     com.st.stellar.pinmap.pinmapDsl.Package _package = PinCfgHelper.getBoard(pinSettings.getIncludedBoard()).getPackage();
     boolean _tripleEquals = (_package == null);
     if (_tripleEquals) {
@@ -144,13 +138,10 @@ public class PinCfgHtmlGenerator extends AbstractGenerator {
    * other.
    */
   public String generateHTMLLQFP(final PinConfiguration cfg) {
-    PinSettings _settingValue = cfg.getPinSetting();
-    boolean _not = (!(_settingValue instanceof PinSettings));
-    if (_not) {
+    final PinSettings pinSettings = cfg.getPinSetting();
+    if (pinSettings == null) {
       return null;
     }
-    PinSettings _settingValue_1 = cfg.getPinSetting();
-    final PinSettings pinSettings = ((PinSettings) _settingValue_1);
     com.st.stellar.pinmap.pinmapDsl.Package _package = PinCfgHelper.getBoard(pinSettings.getIncludedBoard()).getPackage();
     boolean _tripleEquals = (_package == null);
     if (_tripleEquals) {
@@ -212,9 +203,7 @@ public class PinCfgHtmlGenerator extends AbstractGenerator {
         multiMap.put(e.getName().toLowerCase(Locale.ENGLISH), e);
       }
     }
-    PinSettings _settingValue = cfg.getPinSetting();
-    boolean _tripleNotEquals_1 = (_settingValue != null);
-    if (_tripleNotEquals_1) {
+    if (cfg.getPinSetting() != null) {
       List<PinSetting> _allPinSettings = PinCfgHelper.getAllPinSettings(cfg);
       for (final PinSetting e_1 : _allPinSettings) {
         multiMap.put(e_1.getName().toLowerCase(Locale.ENGLISH), e_1);
