@@ -28,7 +28,6 @@ import java.util.function.Consumer;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
-import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -170,22 +169,12 @@ public class PinCfgHtmlGenerator extends AbstractGenerator {
    * are [resource, demo, a.pincfg], giving "demo". Any other URI, such as a file URI, gives null.
    */
   public static IProject getProject(final EObject model) {
-    IProject _xblockexpression = null;
-    {
-      IProject project = null;
-      final URI uri = model.eResource().getURI();
-      boolean _isPlatformResource = uri.isPlatformResource();
-      boolean _not = (!_isPlatformResource);
-      if (_not) {
-        return null;
-      }
-      final String projectName = uri.segmentsList().get(1).toString();
-      IWorkspaceRoot _root = ResourcesPlugin.getWorkspace().getRoot();
-      IProject _project = _root.getProject(projectName);
-      project = _project;
-      _xblockexpression = project;
+    final URI uri = model.eResource().getURI();
+    if (!uri.isPlatformResource()) {
+      return null;
     }
-    return _xblockexpression;
+    final String projectName = uri.segmentsList().get(1);
+    return ResourcesPlugin.getWorkspace().getRoot().getProject(projectName);
   }
   
   /**
