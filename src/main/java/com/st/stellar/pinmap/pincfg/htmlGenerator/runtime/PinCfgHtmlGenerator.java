@@ -184,9 +184,7 @@ public class PinCfgHtmlGenerator extends AbstractGenerator {
    */
   public void checkNoDuplicatedPinNames(final PinConfiguration cfg, final Multimap<String, String> errors) {
     final HashMultimap<String, PinSetting> multiMap = HashMultimap.<String, PinSetting>create();
-    Board _board = cfg.getBoard();
-    boolean _tripleNotEquals = (_board != null);
-    if (_tripleNotEquals) {
+    if (cfg.getBoard() != null) {
       List<PinSetting> _pinSettings = PinCfgHelper.getPinSettings(cfg.getBoard());
       for (final PinSetting e : _pinSettings) {
         multiMap.put(e.getName().toLowerCase(Locale.ENGLISH), e);
@@ -201,8 +199,7 @@ public class PinCfgHtmlGenerator extends AbstractGenerator {
     Set<Map.Entry<String, Collection<PinSetting>>> _entrySet = multiMap.asMap().entrySet();
     for (final Map.Entry<String, Collection<PinSetting>> entry : _entrySet) {
       {
-        Collection<PinSetting> _value = entry.getValue();
-        final Collection<PinSetting> duplicates = _value;
+        final Collection<PinSetting> duplicates = entry.getValue();
         int _size = duplicates.size();
         boolean _greaterThan = (_size > 1);
         if (_greaterThan) {
@@ -275,8 +272,7 @@ public class PinCfgHtmlGenerator extends AbstractGenerator {
         // entry, which is created only on first sight.
         final Pin pin = PinCfgHelper.getPinForConfiguration(ps);
         PinCfgValidator.checkMissingRegInstances(ps, errorManager);
-        Map<Integer, List<String>> existing = errorsMap.get(pin);
-        Map<Integer, List<String>> psMap = existing;
+        Map<Integer, List<String>> psMap = errorsMap.get(pin);
         if ((psMap == null)) {
           psMap = CollectionLiterals.<Integer, List<String>>newHashMap();
           errorsMap.put(pin, psMap);
