@@ -13,7 +13,7 @@ public interface GeneratePinSettings {
 	 * Renders one package layout as HTML. errorsMap is keyed by pin, then by Diagnostic severity
 	 * code, and holds the message texts.
 	 */
-	public String generateView(PinSettings pinSetting,
+	public String generateView(PinSettings pinSettings,
 			Map<EObject, Map<Integer, List<String>>> errorsMap);
 	
 }
